@@ -3,7 +3,7 @@ package com.example.iksmonitor
 /**
  * rawData is the whole 20-byte packet as ASCII, including the two unparsed trailing bytes.
  */
-internal data class IksData(
+data class IksData(
     val batt: Int,
     val mval: Int,
     val hx711: Long,
