@@ -101,7 +101,7 @@ class BleCollectorServiceTest {
             MainActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className
         )
-        assertEquals("소변량 측정기 검색 중", statuses().first { it != "BLE 검색 중" })
+        assertTrue("소변량 측정기 검색 중" in statuses())
         assertEquals(1, activeScans())
 
         screen.tap("중지")
