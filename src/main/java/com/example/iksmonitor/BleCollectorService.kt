@@ -72,8 +72,10 @@ class BleCollectorService : Service() {
     private val watchdogHandler = Handler(Looper.getMainLooper())
     private var lastBleActivityTime = System.currentTimeMillis()
     private val serviceRunning = AtomicBoolean(false)
+    @Volatile
     private var currentStatus = "서비스 시작 중"
     private var currentBleName = "-"
+    @Volatile
     private var currentServerStatus = "-"
     private lateinit var networkExecutor: ExecutorService
     private lateinit var pendingUploadStore: PendingUploadStore

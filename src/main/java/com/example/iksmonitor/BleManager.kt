@@ -130,8 +130,12 @@ class BleManager(private val context: Context) {
         mainHandler.removeCallbacks(restartScanRunnable)
 
         // autoScanEnabled stays set even when this returns early, so the loop resumes once the
-        // connection ends.
+        // connection ends. A connection left with neither timeout nor command, as stopScan leaves
+        // one, gets its timeout again so that it does end.
         if (isConnecting || isScanning) {
+            if (isConnecting && pendingTimeoutRunnable == null && pendingCommandRunnable == null) {
+                scheduleConnectionTimeout(bluetoothGatt)
+            }
             return
         }
 
@@ -486,6 +490,13 @@ class BleManager(private val context: Context) {
                 gattCallback,
                 BluetoothDevice.TRANSPORT_LE
             )
+
+            // connectGatt gives null when it can't connect, for example while Bluetooth is being
+            // switched off; nothing would end such a connection, so it is recovered at once.
+            if (bluetoothGatt == null) {
+                restartAfterError(null)
+                return
+            }
 
             scheduleConnectionTimeout(bluetoothGatt)
         } catch (exception: Exception) {

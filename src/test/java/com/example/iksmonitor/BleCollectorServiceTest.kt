@@ -3,8 +3,12 @@ package com.example.iksmonitor
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import org.junit.After
@@ -20,6 +24,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
 import stubs.IksMeterStub
 import stubs.UploadServer
 import java.net.ServerSocket
@@ -206,6 +213,38 @@ class BleCollectorServiceTest {
         PendingUploadStore(app).use { assertEquals(0, it.count()) }
     }
 
+    @Test
+    @Config(shadows = [ShadowDeviceWithoutGatt::class])
+    fun aConnectionThatGetsNoGattScansAgain() {
+        grantBluetooth()
+        startService()
+        meter.advertise(app)
+        idleFor(600)
+        assertEquals(2, scanCycles())
+    }
+
+    @Test
+    fun aConnectionLeftWaitingWhenScanningStopsEndsOnceScanningStartsAgain() {
+        grantBluetooth()
+        val readings = mutableListOf<IksData>()
+        val manager = BleManager(app)
+        manager.setListener(object : BleManager.Listener {
+            override fun onLog(message: String) {}
+            override fun onDeviceFound(deviceName: String) {}
+            override fun onDataReceived(data: IksData) { readings.add(data) }
+        })
+        manager.startScan()
+        meter.advertise(app)
+        idleFor(0)
+        assertTrue(meter.commands.isEmpty())
+
+        manager.stopScan()
+        manager.startScan()
+        idleFor(20_000)
+        assertTrue(meter.commands.isNotEmpty())
+        assertEquals(listOf("07"), readings.map { it.bleNumber }.distinct())
+    }
+
     /** Instrumenting the app's classes lets its System.currentTimeMillis follow the host's clock. */
     @Test
     @Config(instrumentedPackages = ["com.example.iksmonitor"])
@@ -222,4 +261,11 @@ class BleCollectorServiceTest {
         assertEquals(listOf("C598", "C598"), meter.commands)
         assertEquals(2, scanCycles())
     }
+}
+
+/** The phone's Bluetooth going off just as a meter is found: connectGatt gives no GATT. */
+@Implements(BluetoothDevice::class)
+class ShadowDeviceWithoutGatt : ShadowBluetoothDevice() {
+    @Implementation
+    override fun connectGatt(context: Context, autoConnect: Boolean, callback: BluetoothGattCallback, transport: Int): BluetoothGatt? = null
 }
