@@ -21,7 +21,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import java.util.UUID
-import kotlin.text.Charsets
 
 /**
  * Runs one cycle per device: scan for a name starting with IKS_, connect, discover the service,
@@ -1243,7 +1242,7 @@ class BleManager(private val context: Context) {
 
     private fun hasScanPermission(): Boolean {
         // From API 31 scanning needs BLUETOOTH_SCAN; earlier versions need fine location instead.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.BLUETOOTH_SCAN
@@ -1258,7 +1257,7 @@ class BleManager(private val context: Context) {
 
     private fun hasConnectPermission(): Boolean {
         // Below API 31 there is no runtime connect permission, so it counts as granted.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true
         }
 
