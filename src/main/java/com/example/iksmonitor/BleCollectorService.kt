@@ -321,12 +321,11 @@ class BleCollectorService : Service() {
         if (!::networkExecutor.isInitialized) {
             return
         }
-        val executor = networkExecutor
-        if (executor.isShutdown) {
+        if (networkExecutor.isShutdown) {
             return
         }
 
-        executor.execute { drainPendingUploads() }
+        networkExecutor.execute { drainPendingUploads() }
     }
 
     /**

@@ -559,13 +559,13 @@ class BleManager(private val context: Context) {
                         "$currentDeviceName 연결 완료"
                     )
 
-                    val services = try {
+                    val discoveryStarted = try {
                         gatt.discoverServices()
                     } catch (e: Exception) {
                         false
                     }
 
-                    if (!services) {
+                    if (!discoveryStarted) {
                         listener?.onLog(
                             "GATT 서비스 검색 시작 실패"
                         )
